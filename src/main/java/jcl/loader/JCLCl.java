@@ -88,7 +88,7 @@ public class JCLCl extends URLClassLoader {
 	
 	/**
 	 * Classes whose .class resource lies in a listed jar are defined here child-first, skipping
-	 * the parent; all others follow normal delegation.
+	 * the parent, through findClass and its cache; all others follow normal delegation.
 	 */
 	public Class loadClass(String name) throws ClassNotFoundException {
 		if (cache.containsKey(name)) {
@@ -98,7 +98,7 @@ public class JCLCl extends URLClassLoader {
 		String resName = name.replace('.','/').concat(".class");
 		URL url = findResource(resName);
 		if (url != null && isJCL(url)) {
-			return super.findClass(name);
+			return findClass(name);
 		}
 
 		return super.loadClass(name);

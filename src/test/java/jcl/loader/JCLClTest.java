@@ -75,6 +75,8 @@ public class JCLClTest {
 		JCLCl loader = new JCLCl(parent);
 		Class child = loader.loadClass("jcl.loader.JCLClTest$Child");
 		assertSame(loader, child.getClassLoader());
+		assertSame(child, loader.loadClass("jcl.loader.JCLClTest$Child"));
+		assertSame(child, new JCLCl(parent).loadClass("jcl.loader.JCLClTest$Child"));
 		assertSame(parent, loader.loadClass("jcl.loader.JCLClTest$Parent").getClassLoader());
 	}
 
