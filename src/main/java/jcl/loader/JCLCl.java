@@ -92,8 +92,7 @@ public class JCLCl extends URLClassLoader {
 	 */
 	public Class loadClass(String name) throws ClassNotFoundException {
 		if (cache.containsKey(name)) {
-			Class clazz = (Class)cache.get(name);
-			return clazz;
+			return (Class)cache.get(name);
 		}
 		String resName = name.replace('.','/').concat(".class");
 		URL url = findResource(resName);
@@ -122,8 +121,7 @@ public class JCLCl extends URLClassLoader {
 	private static HashMap cache = new HashMap();
 	public Class findClass(String name) throws ClassNotFoundException {
 		if (cache.containsKey(name)) {
-			Class clazz = (Class)cache.get(name);
-			return clazz;
+			return (Class)cache.get(name);
 		}
 		try {
 			Class clazz = super.findClass(name);
