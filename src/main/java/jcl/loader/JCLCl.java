@@ -7,7 +7,7 @@ import java.net.URL;
 import java.net.URLClassLoader;
 import java.net.URLDecoder;
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.jar.Manifest;
 
 public class JCLCl extends URLClassLoader {
@@ -117,9 +117,11 @@ public class JCLCl extends URLClassLoader {
 	/**
 	 * Static and keyed only by class name, so a class defined by any instance is returned by every
 	 * instance.
+	 * A Hashtable, as threads of all instances share it; findClass is synchronized, so that an
+	 * instance never defines a class twice.
 	 */
-	private static HashMap cache = new HashMap();
-	public Class findClass(String name) throws ClassNotFoundException {
+	private static Hashtable cache = new Hashtable();
+	public synchronized Class findClass(String name) throws ClassNotFoundException {
 		if (cache.containsKey(name)) {
 			return (Class)cache.get(name);
 		}

@@ -9,6 +9,10 @@ import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
@@ -26,6 +30,7 @@ public class JCLClTest {
 	public static class Decoded { public String toString() { return "decoded"; } }
 	public static class Packaged {}
 	public static class Heard {}
+	public static class Raced {}
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
@@ -78,6 +83,27 @@ public class JCLClTest {
 		assertSame(child, loader.loadClass("jcl.loader.JCLClTest$Child"));
 		assertSame(child, new JCLCl(parent).loadClass("jcl.loader.JCLClTest$Child"));
 		assertSame(parent, loader.loadClass("jcl.loader.JCLClTest$Parent").getClassLoader());
+	}
+
+	@Test
+	public void threadsLoadingOneListedClassGetOneDefinition() throws Exception {
+		final JCLCl loader = new JCLCl(new URLClassLoader(new URL[0], null));
+		loader.addFile(jar(tmp.getRoot(), "cms.jar", "JCLClTest$Raced.class"));
+		final CountDownLatch both = new CountDownLatch(2);
+		// Holds the first thread inside findClass until the other one gets there too, or a second passes.
+		loader.addLoadListener(new LoadListener() {
+			public void loadedResource(String name) {}
+			public void loadedClass(String name) {}
+			public void loadedPackage(String name, Manifest manifest) {
+				both.countDown();
+				try { both.await(1, TimeUnit.SECONDS); } catch (InterruptedException e) {}
+			}
+		});
+		FutureTask other = new FutureTask(new Callable() {
+			public Object call() throws Exception { return loader.loadClass("jcl.loader.JCLClTest$Raced"); }
+		});
+		new Thread(other).start();
+		assertSame(loader.loadClass("jcl.loader.JCLClTest$Raced"), other.get());
 	}
 
 	@Test
