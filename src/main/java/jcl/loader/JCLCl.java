@@ -142,14 +142,14 @@ public class JCLCl extends URLClassLoader {
 				while ((read = is.read(buffer)) > 0) {
 					baos.write(buffer,0,read);
 				}
-				byte[] ret = baos.toByteArray();
+				byte[] bytes = baos.toByteArray();
 				// decode the .jcl bytes with a key derived from their length
-				for (int i = 0; i < ret.length; i++) {
+				for (int i = 0; i < bytes.length; i++) {
 					// Only the low byte of the key applies. For a length of 256, 0xffff^256 =
 					// 0xfeff, so every byte is XORed with 0xff.
-					ret[i] = (byte)(ret[i] ^ (0xffff ^ ret.length));
+					bytes[i] = (byte)(bytes[i] ^ (0xffff ^ bytes.length));
 				}
-				Class clazz = defineClass(name,ret,0,ret.length);
+				Class clazz = defineClass(name,bytes,0,bytes.length);
 				cache.put(name,clazz);
 				is.close();
 				baos.close();
